@@ -109,6 +109,7 @@ public class DownloadMan extends Thread {
 
     public void setCustomDownloadPath(String path) {
         customDownloadPath = path;
+        target_file = new File(customDownloadPath+"/"+mFilename);
     }
     public void setCustomUserAgent(String ua) {
         user_agent = ua;
@@ -135,6 +136,7 @@ public class DownloadMan extends Thread {
             try {
                 URL demo = new URL(mUrl);
                 URLConnection conn = demo.openConnection();
+                if(user_agent!=null) conn.setRequestProperty("User-Agent", user_agent);
                 buf = new byte[4096];
                 InputStream nistream = conn.getInputStream();
                 total_bytes = conn.getContentLength();
