@@ -4,15 +4,13 @@ import static com.elvenor.advlib.__remote__.framework.TestServer.BODY;
 import static com.elvenor.advlib.__remote__.framework.TestServer.downloads;
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -22,17 +20,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManTest {
 
-    private TestServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = new TestServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     static class Recorder implements DownloadMan.DownloadProgressListener {
         final CountDownLatch done = new CountDownLatch(1);

@@ -4,6 +4,8 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Serves BODY on 127.0.0.1 at /app.apk, and at /slow half of it until resume; other paths answer 404. */
-public class TestServer {
+public class TestServer extends ExternalResource {
 
     public static final byte[] BODY = new byte[300000];
     static { for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) (i * 31); }
@@ -26,13 +28,14 @@ public class TestServer {
         return dir;
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     public volatile String seen_agent;
     public final AtomicInteger requests = new AtomicInteger();
     public final CountDownLatch sent_half = new CountDownLatch(1);
     public final CountDownLatch resume = new CountDownLatch(1);
 
-    public TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         downloads();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -60,7 +63,8 @@ public class TestServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         resume.countDown();
         server.stop(0);
     }

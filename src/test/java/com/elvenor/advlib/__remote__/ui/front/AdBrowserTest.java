@@ -18,8 +18,7 @@ import android.widget.ProgressBar;
 import com.elvenor.advlib.__remote__.framework.Ch4ome;
 import com.elvenor.advlib.__remote__.framework.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -38,17 +36,8 @@ public class AdBrowserTest {
 
     private static final String APK = "application/vnd.android.package-archive";
 
-    private TestServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = new TestServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private _imp_adbrowser open(String url) {
         return Robolectric.buildActivity(_imp_adbrowser.class,
