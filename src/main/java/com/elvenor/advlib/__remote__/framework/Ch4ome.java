@@ -103,8 +103,8 @@ public class Ch4ome extends LinearLayout {
                 contain_wv.getSettings().setUseWideViewPort(true);
                 contain_wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 if(Build.VERSION.SDK_INT > 21) {
-                    Log.i("Ch4ome", "Enable mixed content mode (above lolipop)");
-                    contain_wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    Log.i("Ch4ome", "Disable mixed content mode (above lolipop)");
+                    contain_wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }
         } else {
@@ -125,7 +125,7 @@ public class Ch4ome extends LinearLayout {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 Log.i("Ch4ome", "title will sets to "+title);
-                if(title.length()>14 && !title.substring(0,14).equals("data:text/html")) {
+                if(!title.startsWith("data:text/html")) {
                     setGrantContentTitle(contain_wv.getTitle());
                 }
             }

@@ -34,12 +34,12 @@ public class DownloadMan extends Thread {
     }
     private String user_agent = null;
     private String customDownloadPath = null;
-    private long downloaded_bytes = 0L;
-    private long total_bytes = 0L;
+    private volatile long downloaded_bytes = 0L;
+    private volatile long total_bytes = 0L;
     private File target_file = null;
     private String filemd5 = null;
 
-    private int downloadMan_status = DOWNMAN_PENDING;
+    private volatile int downloadMan_status = DOWNMAN_PENDING;
 
     public DownloadMan(String filename, String url) {
         mFilename = filename;
@@ -133,14 +133,16 @@ public class DownloadMan extends Thread {
             Log.e("DownloadMan", "job expired, give up.");
         } else {
             downloadMan_status = DOWNMAN_RUNNING;
+            InputStream nistream = null;
+            OutputStream fostream = null;
             try {
                 URL demo = new URL(mUrl);
                 URLConnection conn = demo.openConnection();
                 if(user_agent!=null) conn.setRequestProperty("User-Agent", user_agent);
                 buf = new byte[4096];
-                InputStream nistream = conn.getInputStream();
+                nistream = conn.getInputStream();
                 total_bytes = conn.getContentLength();
-                OutputStream fostream = new FileOutputStream(target_file);
+                fostream = new FileOutputStream(target_file);
                 /* async indicator */
                 Thread throttle = new Thread(new Runnable() {
                     @Override
@@ -183,6 +185,11 @@ public class DownloadMan extends Thread {
                 downloadMan_status = DOWNMAN_INTERRUPT;
                 Log.e("DownloadMan", "ERROR: Failed to download file \""+mFilename+"\" with URL=\""+mUrl+"\"");
                 e.printStackTrace();
+                try {
+                    if(fostream!=null) fostream.close();
+                    if(nistream!=null) nistream.close();
+                } catch (IOException ignored) {
+                }
             }
             if(downloadMan_status == DOWNMAN_INTERRUPT && target_file != null) {
                 Log.e("DownloadMan", "Download interrupt. deleting files");

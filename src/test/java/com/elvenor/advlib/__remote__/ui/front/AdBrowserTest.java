@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -69,6 +70,7 @@ public class AdBrowserTest {
 
         assertEquals("https://example.com/ad", swv.getLastLoadedUrl());
         assertTrue(wv.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
 
         swv.getWebChromeClient().onProgressChanged(wv, 40);
         assertEquals(40, pbar.getProgress());
