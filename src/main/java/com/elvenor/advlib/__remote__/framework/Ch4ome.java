@@ -102,7 +102,7 @@ public class Ch4ome extends LinearLayout {
                 contain_wv.getSettings().setSupportZoom(true);
                 contain_wv.getSettings().setUseWideViewPort(true);
                 contain_wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                if(Build.VERSION.SDK_INT > 21) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Log.i("Ch4ome", "Disable mixed content mode (above lolipop)");
                     contain_wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
@@ -116,7 +116,7 @@ public class Ch4ome extends LinearLayout {
 
         pbar = new ProgressBar(getContext(),
                 null, android.R.attr.progressBarStyleHorizontal);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 8);
         pbar.setLayoutParams(lp);
 
         contain_wv = new WebView(getContext());

@@ -49,9 +49,8 @@ public class Progresser extends SandWichTextView {
         tv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         tv.setGravity(Gravity.LEFT);
         tv.setBackgroundColor(ICliUtils.ColorPad.COLOR_LIGHT_DEPRESSION);
-        int device_version = Build.VERSION.SDK_INT;
         // Elevation is applied only above API level 21.
-        if (device_version > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             tv.setElevation(5f);
     }
 }
