@@ -172,7 +172,7 @@ public class DownloadMan extends Thread {
                 int read;
                 while(((read = nistream.read(buf)) > -1) && (downloadMan_status != DOWNMAN_INTERRUPT)) {
                     fostream.write(buf, 0, read);
-                    downloaded_bytes+=(long)read;
+                    downloaded_bytes+=read;
                 }
                 /* destroy */
                 nistream.close();
@@ -204,7 +204,7 @@ public class DownloadMan extends Thread {
         return "DownloadMan " +
                 "URL=\""+mUrl+"\" " +
                 "TARGET=\""+target_file.getAbsolutePath()+"\" " +
-                "DOWNLOADED="+String.valueOf(downloaded_bytes)+" bytes " +
-                "TOTAL="+String.valueOf(total_bytes)+" bytes";
+                "DOWNLOADED="+downloaded_bytes+" bytes " +
+                "TOTAL="+total_bytes+" bytes";
     }
 }

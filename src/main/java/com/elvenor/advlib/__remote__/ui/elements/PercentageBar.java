@@ -97,13 +97,13 @@ public class PercentageBar extends ProgressBar {
         if (cur_text == null)
             return "DownloadBar (not initialized)";
         return "DownloadBar STATUS=\"" + cur_text + "\" " +
-                "Percentage=" + String.valueOf(getProgress()) + "%";
+                "Percentage=" + getProgress() + "%";
     }
 
 
     @Override
     protected void finalize() {
-        Log.i("DownloadBar", "download bar (offset " + String.valueOf(hashCode())
+        Log.i("DownloadBar", "download bar (offset " + hashCode()
                 + ") died");
     }
 }
