@@ -136,8 +136,8 @@ public class DownloadMan extends Thread {
             InputStream nistream = null;
             OutputStream fostream = null;
             try {
-                URL demo = new URL(mUrl);
-                URLConnection conn = demo.openConnection();
+                URL url = new URL(mUrl);
+                URLConnection conn = url.openConnection();
                 if(user_agent!=null) conn.setRequestProperty("User-Agent", user_agent);
                 buf = new byte[4096];
                 nistream = conn.getInputStream();

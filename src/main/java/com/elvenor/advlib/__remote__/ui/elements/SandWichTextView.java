@@ -65,8 +65,8 @@ public class SandWichTextView extends LinearLayout {
 
     // Measures only the inner TextView. Both arguments go to TextView.measure as the width and
     // height measure specs.
-    public void text_measure(int measure, int mode) {
-        tv.measure(measure, mode);
+    public void text_measure(int widthMeasureSpec, int heightMeasureSpec) {
+        tv.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public int getTextMeasuredHeight() {
