@@ -93,7 +93,7 @@ public class PercentageBar extends ProgressBar {
 
     @Override
     public String toString() {
-        // cur_text starts as "", not null, so this branch is not reached through the shown code.
+        // cur_text starts as "", not null, so this branch is not reached.
         if (cur_text == null)
             return "DownloadBar (not initialized)";
         return "DownloadBar STATUS=\"" + cur_text + "\" " +
